@@ -116,13 +116,17 @@ class SecureBlockInventories : JavaPlugin(), Listener {
 
     @EventHandler
     private fun onBlockMinedEvent(event: BlockBreakEvent) {
-        // Keyed by the raw block location; the owner's lock count is not lowered here.
+        // Keyed by the raw block location; the owner's break also lowers their lock count.
         val chestLocation = File("SecureBlockInventories/locks/${event.block.location}")
         if (chestLocation.exists()) {
             // Only the owner, by exact UUID text match, may break the block, which also drops the
             // lock.
             if (chestLocation.readText() == event.player.uniqueId.toString()) {
                 chestLocation.delete()
+                var lockCount =
+                    File("SecureBlockInventories/locks/counts/${event.player.uniqueId}").readText().toInt()
+                lockCount -= 1
+                File("SecureBlockInventories/locks/counts/${event.player.uniqueId}").writeText(lockCount.toString())
                 logger.info("Deleted the lock at [${event.block.location}] because the owner has broken the block")
             } else {
                 logger.info("[${event.player.name}] tried to break a locked block at [${event.block.location}] whilst not being the owner")
