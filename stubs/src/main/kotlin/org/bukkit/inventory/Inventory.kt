@@ -13,10 +13,7 @@ open class Inventory(val type: InventoryType, val location: Location?, val holde
 class BlockInventoryHolder(val block: Block)
 
 /** Two chests' inventories as one: it sits at their midpoint and, as on the server, no single block holds it. */
-class DoubleChestInventory(val leftSide: Inventory, val rightSide: Inventory) : Inventory(
-    leftSide.type,
-    leftSide.location!!.let { left -> rightSide.location!!.let { right ->
-        Location(left.world, (left.x + right.x) / 2, (left.y + right.y) / 2, (left.z + right.z) / 2)
-    } },
-    null,
-)
+class DoubleChestInventory(val leftSide: Inventory, val rightSide: Inventory) :
+    Inventory(leftSide.type, midpoint(leftSide.location!!, rightSide.location!!), null)
+
+private fun midpoint(a: Location, b: Location) = Location(a.world, (a.x + b.x) / 2, (a.y + b.y) / 2, (a.z + b.z) / 2)
