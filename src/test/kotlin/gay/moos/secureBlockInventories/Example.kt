@@ -14,9 +14,8 @@ fun main() {
     File("SecureBlockInventories").deleteRecursively()
     Bukkit.startServer()
     val world = World("world")
-    val chest = world.getBlockAt(0, 64, 0).apply { type = Material.CHEST }
+    val chest = Inventory(InventoryType.CHEST, world.getBlockAt(0, 64, 0).apply { type = Material.CHEST })
     val alice = Player("Alice", world).apply { isSneaking = true }
     val bob = Player("Bob", world)
-    Bukkit.getPluginManager().callEvent(InventoryOpenEvent(Inventory(InventoryType.CHEST, chest), alice))
-    Bukkit.getPluginManager().callEvent(InventoryOpenEvent(Inventory(InventoryType.CHEST, chest), bob))
+    for (player in listOf(alice, bob)) Bukkit.getPluginManager().callEvent(InventoryOpenEvent(chest, player))
 }

@@ -192,8 +192,9 @@ class SecureBlockInventoriesTest {
         val unlocked = block(3)
         assertFalse(open(other, inventory(unlocked), sneaking = true).isCancelled)
         assertFalse(lockFile(unlocked).exists())
-        assertFalse(open(owner, Inventory(InventoryType.ENDER_CHEST, block(6)), sneaking = true).isCancelled)
-        assertFalse(lockFile(block(6)).exists())
+        val enderChest = block(6)
+        assertFalse(open(owner, Inventory(InventoryType.ENDER_CHEST, enderChest), sneaking = true).isCancelled)
+        assertFalse(lockFile(enderChest).exists())
         assertEquals(listOf<String>(), other.messages)
     }
 }
