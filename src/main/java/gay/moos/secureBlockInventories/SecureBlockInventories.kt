@@ -309,9 +309,9 @@ class SecureBlockInventories : JavaPlugin(), Listener {
                             File("SecureBlockInventories/locks/counts/${event.player.uniqueId}").writeText("0")
                         }
 
-                        // Only lock if the player is still below the configured limit
+                        // Only lock if the new locks (2 for a double chest) stay within the configured limit
                         if (File("SecureBlockInventories/locks/counts/${event.player.uniqueId}").readText()
-                                .toInt() < File("SecureBlockInventories/settings/max_locks_per_player").readText()
+                                .toInt() + (if (event.inventory is DoubleChestInventory) 2 else 1) <= File("SecureBlockInventories/settings/max_locks_per_player").readText()
                                 .toInt()
                         ) {
                             when (event.inventory) {
