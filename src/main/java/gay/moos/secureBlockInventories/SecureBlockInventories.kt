@@ -117,12 +117,12 @@ class SecureBlockInventories : JavaPlugin(), Listener {
     @EventHandler
     private fun onBlockMinedEvent(event: BlockBreakEvent) {
         // Keyed by the raw block location; the owner's break also lowers their lock count.
-        val chestLocation = File("SecureBlockInventories/locks/${event.block.location}")
-        if (chestLocation.exists()) {
+        val lockedBlockFile = File("SecureBlockInventories/locks/${event.block.location}")
+        if (lockedBlockFile.exists()) {
             // Only the owner, by exact UUID text match, may break the block, which also drops the
             // lock.
-            if (chestLocation.readText() == event.player.uniqueId.toString()) {
-                chestLocation.delete()
+            if (lockedBlockFile.readText() == event.player.uniqueId.toString()) {
+                lockedBlockFile.delete()
                 var lockCount =
                     File("SecureBlockInventories/locks/counts/${event.player.uniqueId}").readText().toInt()
                 lockCount -= 1
