@@ -151,7 +151,7 @@ class SecureBlockInventories : JavaPlugin(), Listener {
             // Lock files are named by the Location's toString, so the key must be built the same
             // way as when locking; a block location here and a rebuilt block-coordinate Location
             // elsewhere only match if both render identically.
-            if (File("SecureBlockInventories/locks/${event.blockList()[i]!!.location}").exists()) {
+            if (File("SecureBlockInventories/locks/${event.blockList()[i].location}").exists()) {
                 if (protectLockedBlocks) {
                     // Removing shifts later entries down by one, so i is stepped back and j shrunk
                     // to revisit the same index against the new size.
@@ -161,7 +161,7 @@ class SecureBlockInventories : JavaPlugin(), Listener {
                 } else {
                     // The lock file holds the owner's UUID text, which also names that owner's
                     // count file.
-                    val lockOwner = File("SecureBlockInventories/locks/${event.blockList()[i]!!.location}").readText()
+                    val lockOwner = File("SecureBlockInventories/locks/${event.blockList()[i].location}").readText()
 
                     // Remove the lock as well so the block can be locked again
                     var lockCount =
@@ -169,7 +169,7 @@ class SecureBlockInventories : JavaPlugin(), Listener {
                     lockCount -= 1
                     File("SecureBlockInventories/locks/counts/$lockOwner").writeText(lockCount.toString())
 
-                    File("SecureBlockInventories/locks/${event.blockList()[i]!!.location}").delete()
+                    File("SecureBlockInventories/locks/${event.blockList()[i].location}").delete()
                 }
             }
             i++
@@ -188,7 +188,7 @@ class SecureBlockInventories : JavaPlugin(), Listener {
         while (i < j) {
             // Same scan as the entity explosion handler; both must stay in step so locks behave
             // alike for every explosion source.
-            if (File("SecureBlockInventories/locks/${event.blockList()[i]!!.location}").exists()) {
+            if (File("SecureBlockInventories/locks/${event.blockList()[i].location}").exists()) {
                 if (protectLockedBlocks) {
                     // Removing shifts later entries down, so i and j are both stepped back to
                     // recheck this index.
@@ -196,7 +196,7 @@ class SecureBlockInventories : JavaPlugin(), Listener {
                     i--
                     j--
                 } else {
-                    val lockOwner = File("SecureBlockInventories/locks/${event.blockList()[i]!!.location}").readText()
+                    val lockOwner = File("SecureBlockInventories/locks/${event.blockList()[i].location}").readText()
 
                     // Remove the lock as well so the block can be locked again
                     var lockCount =
@@ -204,7 +204,7 @@ class SecureBlockInventories : JavaPlugin(), Listener {
                     lockCount -= 1
                     File("SecureBlockInventories/locks/counts/$lockOwner").writeText(lockCount.toString())
 
-                    File("SecureBlockInventories/locks/${event.blockList()[i]!!.location}").delete()
+                    File("SecureBlockInventories/locks/${event.blockList()[i].location}").delete()
                 }
             }
             i++
